@@ -203,8 +203,7 @@ object AudioLatencyDetector {
 
                             if (config != null) {
                                 // Get Codec Type
-                                val typeField = config.javaClass.getField("mCodecType")
-                                val codecType = typeField.getInt(config)
+                                val codecType = config.javaClass.getMethod("getCodecType").invoke(config) as Int
 
                                 // A codec type that is missing from the map still yields a result:
                                 // 180 ms from DEFAULT_BLUETOOTH_LATENCY, never -1.
