@@ -138,7 +138,7 @@ object AudioLatencyDetector {
     }
 
     /**
-     * Get the first bonded device that advertises an A2DP service UUID
+     * Get the first bonded device that is connected and advertises an A2DP service UUID
      */
     private fun getConnectedA2dpDevice(
         bluetoothAdapter: BluetoothAdapter,
@@ -146,10 +146,11 @@ object AudioLatencyDetector {
     ): BluetoothDevice? {
         return try {
             val pairedDevices = bluetoothAdapter.bondedDevices
-            // The result is the first match in bonded-set order. Devices whose uuids is null count
-            // as no match.
+            // The result is the first connected match in bonded-set order. Devices whose uuids is
+            // null count as no match.
             pairedDevices?.firstOrNull { device ->
-                // Check if device supports A2DP
+                // Check if device is connected (hidden API) and supports A2DP
+                device.javaClass.getMethod("isConnected").invoke(device) == true &&
                 device.uuids?.any { uuid ->
                     // A2DP Sink UUID
                     uuid.toString().contains("0000110b", ignoreCase = true) ||
@@ -178,16 +179,13 @@ object AudioLatencyDetector {
             // -1 means no codec was read. The caller only accepts values above 0, so -1 falls
             // through to DEFAULT_BLUETOOTH_LATENCY.
             var latencyResult = -1
+            var waitEnded = false
             val latch = Object()
 
             // Service listener that reads the codec once the A2DP proxy arrives
             val proxyReceived = object : BluetoothProfile.ServiceListener {
                 override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
                     try {
-                        // The proxy is kept outside the listener so the normal path and both catch
-                        // blocks can close it.
-                        a2dpProxy = proxy
-
                         // Use Reflection to call getCodecStatus (Hidden API)
                         val getCodecStatusMethod = proxy?.javaClass?.getMethod(
                             "getCodecStatus",
@@ -220,6 +218,10 @@ object AudioLatencyDetector {
                     } finally {
                         // Signal that we are done (even if we failed, the callback ran)
                         synchronized(latch) {
+                            // The proxy is kept outside the listener so the normal path and both
+                            // catch blocks can close it. One that arrives after the wait has ended
+                            // is closed here, as the caller no longer does.
+                            if (waitEnded) bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, proxy) else a2dpProxy = proxy
                             // Notify runs in finally, so a waiting caller wakes up even when
                             // reflection fails and latencyResult stays -1.
                             latch.notify()
@@ -257,6 +259,7 @@ object AudioLatencyDetector {
                         Log.w(TAG, "Wait interrupted: ${e.message}")
                     }
                 }
+                waitEnded = true
             }
 
             // Release the proxy

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothCodecConfig;
+import android.bluetooth.BluetoothDevice;
 import android.media.AudioDeviceInfo;
+import java.util.LinkedHashSet;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioLatencyDetectorTest {
@@ -22,6 +26,11 @@ public class AudioLatencyDetectorTest {
 
     @Test
     public void latencyIsThatOfTheCodecInUse() {
+        phone.proxyReporting(BluetoothCodecConfig.SOURCE_CODEC_TYPE_LDAC);
+        assertEquals(200, AudioLatencyDetector.getBluetoothLatency(phone.game));
+        BluetoothDevice otherHeadset = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        shadowOf(otherHeadset).setUuids(phone.headset.getUuids());
+        shadowOf(phone.adapter).setBondedDevices(new LinkedHashSet<>(List.of(otherHeadset, phone.headset)));
         phone.proxyReporting(BluetoothCodecConfig.SOURCE_CODEC_TYPE_LDAC);
         assertEquals(200, AudioLatencyDetector.getBluetoothLatency(phone.game));
     }

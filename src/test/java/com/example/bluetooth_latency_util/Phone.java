@@ -38,6 +38,7 @@ final class Phone {
         shadowOf(adapter).setEnabled(true);
         shadowOf(headset).setUuids(
                 new ParcelUuid[] {ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB")});
+        shadowOf(headset).setConnected(true);
         shadowOf(adapter).setBondedDevices(Set.of(headset));
         outputs(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
     }
