@@ -183,7 +183,7 @@ object AudioLatencyDetector {
             val latch = Object()
 
             // Service listener that reads the codec once the A2DP proxy arrives
-            val proxyReceived = object : BluetoothProfile.ServiceListener {
+            val serviceListener = object : BluetoothProfile.ServiceListener {
                 override fun onServiceConnected(profile: Int, proxy: BluetoothProfile?) {
                     try {
                         // Use Reflection to call getCodecStatus (Hidden API)
@@ -196,8 +196,8 @@ object AudioLatencyDetector {
 
                         if (codecStatus != null) {
                             // BluetoothCodecStatus contains config and capabilities
-                            val configField = codecStatus.javaClass.getMethod("getCodecConfig")
-                            val config = configField.invoke(codecStatus)
+                            val getCodecConfigMethod = codecStatus.javaClass.getMethod("getCodecConfig")
+                            val config = getCodecConfigMethod.invoke(codecStatus)
 
                             if (config != null) {
                                 // Get Codec Type
@@ -236,7 +236,7 @@ object AudioLatencyDetector {
             // Request the A2DP Profile
             val success = bluetoothAdapter.getProfileProxy(
                 context,
-                proxyReceived,
+                serviceListener,
                 BluetoothProfile.A2DP
             )
 
