@@ -2,6 +2,7 @@ package com.example.bluetooth_latency_util
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothCodecConfig
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.Context
@@ -26,13 +27,13 @@ object AudioLatencyDetector {
 
     // Codec type to latency mapping (in milliseconds)
     private val CODEC_LATENCY_MAP = mapOf(
-        0 to 220,   // SBC
-        1 to 160,   // AAC
-        2 to 125,   // aptX
-        3 to 210,   // aptX HD
-        4 to 200,   // LDAC
-        5 to 10,    // LC3
-        6 to 100    // OPUS
+        BluetoothCodecConfig.SOURCE_CODEC_TYPE_SBC to 220,
+        BluetoothCodecConfig.SOURCE_CODEC_TYPE_AAC to 160,
+        BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX to 125,
+        BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD to 210,
+        BluetoothCodecConfig.SOURCE_CODEC_TYPE_LDAC to 200,
+        BluetoothCodecConfig.SOURCE_CODEC_TYPE_LC3 to 10,
+        BluetoothCodecConfig.SOURCE_CODEC_TYPE_OPUS to 100
     )
 
     /**
@@ -309,13 +310,13 @@ object AudioLatencyDetector {
         // These codes must stay in step with the keys of CODEC_LATENCY_MAP, so that the logged
         // name matches the latency that was used.
         return when (codecType) {
-            0 -> "SBC"
-            1 -> "AAC"
-            2 -> "aptX"
-            3 -> "aptX HD"
-            4 -> "LDAC"
-            5 -> "LC3"
-            6 -> "OPUS"
+            BluetoothCodecConfig.SOURCE_CODEC_TYPE_SBC -> "SBC"
+            BluetoothCodecConfig.SOURCE_CODEC_TYPE_AAC -> "AAC"
+            BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX -> "aptX"
+            BluetoothCodecConfig.SOURCE_CODEC_TYPE_APTX_HD -> "aptX HD"
+            BluetoothCodecConfig.SOURCE_CODEC_TYPE_LDAC -> "LDAC"
+            BluetoothCodecConfig.SOURCE_CODEC_TYPE_LC3 -> "LC3"
+            BluetoothCodecConfig.SOURCE_CODEC_TYPE_OPUS -> "OPUS"
             else -> "Unknown"
         }
     }
